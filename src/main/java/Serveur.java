@@ -96,4 +96,8 @@ public class Serveur {
       conversation.start();
     }
   }
+
+  public static void main(String[] args) {
+    new Serveur().run(Integer.parseInt(args[0]));
+  }
 }
