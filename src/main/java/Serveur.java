@@ -57,6 +57,7 @@ public class Serveur {
         while (true) {
           String s = reader.readLine();
           if (s == null) {
+            this.client.close();
             break;
           }
           Scanner scanner = new Scanner(s);
@@ -79,7 +80,10 @@ public class Serveur {
           }
         }
       } catch (IOException e) {
-       
+        try {
+          this.client.close();
+        } catch (IOException ignored) {
+        }
       }
     }
   }

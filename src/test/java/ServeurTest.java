@@ -84,6 +84,8 @@ class ServeurTest {
     assertEquals("Bye Bye alice", bob.in.readLine());
     assertNull(alice.in.readLine());
     assertEquals("bob: still here", bob.ask("SEND still here"));
+    bob.socket.shutdownOutput();
+    assertNull(bob.in.readLine());
   }
 
   @Test
